@@ -41,6 +41,7 @@ import com.veldaro.zet.news.data.NewsDataManager;
 import com.veldaro.zet.news.fragments.NewsFragment;
 import com.veldaro.zet.news.fragments.NewsNewItemsFragment;
 import com.veldaro.zet.timetable.data.Item;
+import com.veldaro.zet.timetable.data.TimetableDataProvider;
 import com.veldaro.zet.timetable.fragments.TimetableBusListFragment;
 import com.veldaro.zet.timetable.fragments.TimetableDetailsFragment;
 import com.veldaro.zet.timetable.fragments.TimetableFavoritesListFragment;
@@ -90,6 +91,22 @@ public class Main extends ActionBarActivity implements MenuFragment.MenuActionLi
         int navIndex = getPreferences(MODE_PRIVATE).getInt(NAVIGATION_ITEM, 0);
         NavigationItem selectedItem = NavigationItem.values()[navIndex];
         onNavigation(selectedItem);
+        // A restored shortcut shows its timetable again once the timetables have loaded.
+        if (selectedItem == NavigationItem.SHORTCUTS) {
+            String url = getPreferences(MODE_PRIVATE).getString(NAVIGATION_ITEM_EXTRA, null);
+            TimetableDataProvider.getInstance(this).getTimetableByUrl(url, new TimetableDataProvider.Listener<Item>() {
+                @Override
+                public void onSuccess(Item data) {
+                    if (!isFinishing()) {
+                        onTimetableShortcut(data);
+                    }
+                }
+
+                @Override
+                public void onError(Object data) {
+                }
+            });
+        }
 
         // The new-news banner is skipped when the news screen itself was restored; the callback
         // can arrive late, hence the isFinishing check.
@@ -285,8 +302,7 @@ public class Main extends ActionBarActivity implements MenuFragment.MenuActionLi
                 }
             }, 360);
         }
-        // SHORTCUTS creates no fragment here yet is still saved, so the next launch restores
-        // SHORTCUTS and shows nothing in the container.
+        // SHORTCUTS creates no fragment here; onCreate shows the saved shortcut's timetable.
         getPreferences(MODE_PRIVATE).edit()
                 .putInt(NAVIGATION_ITEM, mCurrentNavigationItem.ordinal()).apply();
 
@@ -312,12 +328,12 @@ public class Main extends ActionBarActivity implements MenuFragment.MenuActionLi
             startActivity(Intent.createChooser(intent, null));
         }
 
-        // Shortcuts are remembered as the SHORTCUTS item plus the item id under
+        // Shortcuts are remembered as the SHORTCUTS item plus the item URL under
         // NAVIGATION_ITEM_EXTRA, unlike other items, which save only the ordinal.
         mCurrentNavigationItem = NavigationItem.SHORTCUTS;
         getPreferences(MODE_PRIVATE).edit()
                 .putInt(NAVIGATION_ITEM, mCurrentNavigationItem.ordinal())
-                .putLong(NAVIGATION_ITEM_EXTRA, item.getId())
+                .putString(NAVIGATION_ITEM_EXTRA, item.getUrl())
                 .apply();
 
         mDrawer.closeDrawers();

@@ -13,7 +13,10 @@ import android.widget.TextView;
 
 import com.veldaro.zet.R;
 import com.veldaro.zet.timetable.data.Item;
+import com.veldaro.zet.timetable.data.Timetable;
+import com.veldaro.zet.timetable.data.TimetableDataProvider;
 import com.veldaro.zet.utils.CommonStorage;
+import com.veldaro.zet.utils.Prefs;
 
 /**
  * Side menu that reports item taps and timetable shortcut taps to the hosting activity through
@@ -79,8 +82,8 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
         v.findViewById(R.id.menu_stream).setOnClickListener(this);
         v.findViewById(R.id.menu_settings).setOnClickListener(this);
 
-        // The shortcut label and container are kept because inflateFavorites hides and clears them
-        // on every refresh.
+        // The shortcut label and container are kept because inflateFavorites rebuilds them on every
+        // refresh.
         mShortcutsLabel = (TextView) v.findViewById(R.id.menu_timetable_shortcuts_label);
         mShortcutsContainer = (LinearLayout) v.findViewById(R.id.menu_timetable_shortcuts_container);
 
@@ -98,6 +101,12 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
         CommonStorage.registerOnTimetableFavoritesChangeListener(getActivity(), mTimetableFavoritesChangedListener);
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
         sp.registerOnSharedPreferenceChangeListener(mTimetableShortcutsChanged);
+        // The timetables load asynchronously, so the rows are rebuilt once each has arrived.
+        if (Prefs.areShortcutsEnabled(getActivity())) {
+            for (Timetable.Type type : Timetable.Type.values()) {
+                TimetableDataProvider.getInstance(getActivity()).getTimetable(type, false, mTimetableLoadedListener);
+            }
+        }
     }
 
     @Override
@@ -166,6 +175,19 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
             inflateFavorites();
         }
     };
+    private TimetableDataProvider.Listener<Timetable> mTimetableLoadedListener =
+            new TimetableDataProvider.Listener<Timetable>() {
+        @Override
+        public void onSuccess(Timetable data) {
+            if (isAdded()) {
+                inflateFavorites();
+            }
+        }
+
+        @Override
+        public void onError(Object data) {
+        }
+    };
     private View.OnClickListener mTimetableShortcutClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -193,5 +215,19 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
         mShortcutsContainer.setVisibility(View.GONE);
         // Clearing first means repeated refreshes never stack duplicate shortcut rows.
         mShortcutsContainer.removeAllViews();
+
+        if (Prefs.areShortcutsEnabled(getActivity())) {
+            for (Item item : TimetableDataProvider.getInstance(getActivity()).getFavoriteTimetables()) {
+                TextView row = (TextView) inflater.inflate(R.layout.list_item_shortcut, mShortcutsContainer, false);
+                row.setText(item.getTitle());
+                row.setTag(item);
+                row.setOnClickListener(mTimetableShortcutClickListener);
+                mShortcutsContainer.addView(row, params);
+            }
+            if (mShortcutsContainer.getChildCount() > 0) {
+                mShortcutsLabel.setVisibility(View.VISIBLE);
+                mShortcutsContainer.setVisibility(View.VISIBLE);
+            }
+        }
     }
 }

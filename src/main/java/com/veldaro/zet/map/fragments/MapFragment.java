@@ -188,6 +188,7 @@ public class MapFragment extends Fragment implements
                         item.setIcon(R.drawable.ic_action_nearest_off);
                     } else {
                         mNearestStationOverlay.show();
+                        mNearestStationOverlay.setLocation(mLocation);
                         item.setIcon(R.drawable.ic_action_nearest_on);
                         Tracker t = ((App) getActivity().getApplication()).getTracker();
                         t.send(new HitBuilders.EventBuilder("map", "nearest stations").build());

@@ -19,6 +19,7 @@ import com.veldaro.zet.R;
 import com.veldaro.zet.timetable.data.Category;
 import com.veldaro.zet.timetable.data.Item;
 import com.veldaro.zet.timetable.data.Timetable;
+import com.veldaro.zet.utils.CommonStorage;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -346,6 +347,8 @@ public class TimetableAdapter extends BaseAdapter
         // The button is made non-focusable so it does not take focus from the list row.
         favoriteButton.setFocusable(false);
         favoriteButton.setVisibility(mEditMode ? View.VISIBLE : View.GONE);
+        // Favourites are stored as URLs, so the star follows the stored state.
+        item.setFavorite(CommonStorage.getFavoriteTimetableUrls(mContext).contains(item.getUrl()));
         favoriteButton.setImageResource(item.isFavorite() ? R.drawable.ic_favorite
                 : R.drawable.ic_favorite_outline);
 

@@ -116,6 +116,8 @@ public class TimetableDetailsFragment extends Fragment
                                         if (isAdded()) {
                                             mItem = data;
                                             if (mItem != null) {
+                                                mItem.setFavorite(CommonStorage.getFavoriteTimetableUrls(
+                                                        getActivity()).contains(mItem.getUrl()));
                                                 showItem();
                                                 // The menu is turned on only after an item arrives,
                                                 // because onCreateOptionsMenu reads mItem without a

@@ -5,12 +5,17 @@ import android.content.SharedPreferences;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.veldaro.zet.App;
+import com.veldaro.zet.timetable.data.Category;
+import com.veldaro.zet.timetable.data.Item;
 import com.veldaro.zet.timetable.data.Timetable;
 import com.veldaro.zet.timetable.data.TimetableDataProvider;
 import com.veldaro.zet.utils.CommonStorage;
 
+import java.util.Set;
+
 /**
- * Favorites page; it loads the bus timetable type and refreshes whenever stored favorites change.
+ * Favorites page; it lists the favourite tram and bus timetables under their categories and
+ * reloads whenever stored favorites change.
  */
 public class TimetableFavoritesListFragment extends TimetableListFragment {
 
@@ -19,16 +24,71 @@ public class TimetableFavoritesListFragment extends TimetableListFragment {
     }
 
     @Override
-    public void getTimetable(TimetableDataProvider.Listener<Timetable> listener, boolean forceNetwork) {
-        TimetableDataProvider.getInstance(getActivity())
-                .getTimetable(Timetable.Type.BUS, forceNetwork, listener);
+    public void getTimetable(final TimetableDataProvider.Listener<Timetable> listener, final boolean forceNetwork) {
+        final TimetableDataProvider provider = TimetableDataProvider.getInstance(getActivity());
+        // Favourites may be tram and bus timetables, so both are loaded; a tram failure still
+        // lists the bus favourites.
+        provider.getTimetable(Timetable.Type.TRAM, forceNetwork, new TimetableDataProvider.Listener<Timetable>() {
+            @Override
+            public void onSuccess(Timetable tram) {
+                loadBus(tram);
+            }
+
+            @Override
+            public void onError(Object error) {
+                loadBus(null);
+            }
+
+            private void loadBus(final Timetable tram) {
+                provider.getTimetable(Timetable.Type.BUS, forceNetwork, new TimetableDataProvider.Listener<Timetable>() {
+                    @Override
+                    public void onSuccess(Timetable bus) {
+                        listener.onSuccess(getFavorites(tram, bus));
+                    }
+
+                    @Override
+                    public void onError(Object error) {
+                        if (tram == null) {
+                            listener.onError(error);
+                        } else {
+                            listener.onSuccess(getFavorites(tram));
+                        }
+                    }
+                });
+            }
+        });
+    }
+
+    /**
+     * The favourite items of the timetables, each category that holds some under its own name.
+     */
+    private Timetable getFavorites(Timetable... timetables) {
+        Set<String> favorites = CommonStorage.getFavoriteTimetableUrls(getActivity());
+        Timetable result = new Timetable();
+        for (Timetable timetable : timetables) {
+            if (timetable == null) continue;
+            for (Category category : timetable.getCategories()) {
+                Category favoriteCategory = new Category(category.getName());
+                for (Item item : category.getItems()) {
+                    if (favorites.contains(item.getUrl())) {
+                        Item favorite = new Item(favoriteCategory.getId(), item.getTitle(), item.getUrl());
+                        favorite.setPdfUrl(item.getPdfUrl());
+                        favoriteCategory.addItem(favorite);
+                    }
+                }
+                if (!favoriteCategory.getItems().isEmpty()) {
+                    result.addCategory(favoriteCategory);
+                }
+            }
+        }
+        return result;
     }
 
     private SharedPreferences.OnSharedPreferenceChangeListener mTimetableFavoritesChangedListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
         @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-            // Any change to the favorites preferences refreshes the list, whatever the key.
-            notifyDataSetChanged();
+            // Any change to the favorites preferences reloads the list, whatever the key.
+            refreshData(false);
         }
     };
 

@@ -289,7 +289,7 @@ public abstract class TimetableListFragment extends Fragment implements AdapterV
         menu.show();
     }
 
-    private void refreshData(boolean forceNetwork) {
+    protected void refreshData(boolean forceNetwork) {
         // A swipe gesture has already turned the indicator on, but a load started in code, such as
         // the first one, has to switch it on here.
         if (!mSwipeRefresh.isRefreshing()) {

@@ -1,0 +1,70 @@
+package com.veldaro.zet;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.veldaro.zet.map.data.line.LineProvider;
+import com.veldaro.zet.map.data.station.StationProvider;
+import com.veldaro.zet.news.data.NewsDataManager;
+import com.veldaro.zet.timetable.data.TimetableDataProvider;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
+
+import site.SiteServer;
+
+/**
+ * Runs the app under Robolectric with the website replacement of stubs/ as its network, and with
+ * the app's singletons made anew for each test's application.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+    private static SiteServer sSite;
+
+    @BeforeClass
+    public static void startSite() throws Exception {
+        sSite = SiteServer.startAsProxy();
+    }
+
+    @AfterClass
+    public static void stopSite() {
+        sSite.stop();
+    }
+
+    @Before
+    public void resetSingletons() throws Exception {
+        for (Class<?> c : new Class<?>[] {TimetableDataProvider.class, NewsDataManager.class,
+                LineProvider.class, StationProvider.class}) {
+            java.lang.reflect.Field f = c.getDeclaredField("sInstance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+
+    /** Stops the website replacement, so that requests fail as they do offline. */
+    protected static void stopSiteForTest() {
+        sSite.stop();
+    }
+
+    /** Runs the main looper, with the network's threads, until the condition holds. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            Thread.sleep(20);
+        }
+    }
+
+    /** Lets delayed main-thread work (such as the drawer's fragment swap) run. */
+    public static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+    }
+}
