@@ -2,7 +2,15 @@ package com.veldaro.zet;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.ActionBarActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+
+import com.veldaro.zet.activities.Main;
 
 import com.veldaro.zet.map.data.line.LineProvider;
 import com.veldaro.zet.map.data.station.StationProvider;
@@ -13,6 +21,7 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.Callable;
@@ -50,6 +59,33 @@ public abstract class AppTestCase {
     /** Stops the website replacement, so that requests fail as they do offline. */
     protected static void stopSiteForTest() {
         sSite.stop();
+    }
+
+    /** Launches Main as Android does and lets its restored screen appear. */
+    public static Main launch() {
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        idleFor(500);
+        return main;
+    }
+
+    /** A tap on a drawer row, then the time the drawer takes to close. */
+    public static void tap(Main main, int menuRowId) {
+        main.findViewById(menuRowId).performClick();
+        idleFor(500);
+    }
+
+    public static Fragment shown(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
+    }
+
+    /** The action bar's menu, as the user sees it. */
+    public static Menu actionBarMenu(Activity activity) {
+        idleFor(100);
+        return ((Toolbar) activity.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu();
+    }
+
+    public static CharSequence subtitle(ActionBarActivity activity) {
+        return activity.getSupportActionBar().getSubtitle();
     }
 
     /** Runs the main looper, with the network's threads, until the condition holds. */

@@ -1,0 +1,107 @@
+package com.veldaro.zet;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.veldaro.zet.activities.Main;
+import com.veldaro.zet.timetable.fragments.TimetableDetailsFragment;
+import com.veldaro.zet.timetable.fragments.TimetableFavoritesListFragment;
+import com.veldaro.zet.utils.CommonStorage;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+public class FavoritesTest extends AppTestCase {
+    private static final String TRAM_4 = "http://www.zet.hr/default.aspx?id=331";
+    private static final String BUS_109 = "http://www.zet.hr/UserDocsImages/bus_109.pdf";
+
+    private static ImageButton star(ListView list, int position) {
+        return (ImageButton) list.getAdapter().getView(position, null, list).findViewById(R.id.timetable_item_favorite_button);
+    }
+
+    private static void starInEditMode(Main main, int menuRowId, int position) throws Exception {
+        tap(main, menuRowId);
+        ListView list = TimetableListTest.listOf(main);
+        actionBarMenu(main).performIdentifierAction(R.id.menu_timetable_favorites, 0);
+        idleFor(100);
+        ImageButton star = star(list, position);
+        assertEquals(View.VISIBLE, star.getVisibility());
+        star.performClick();
+        assertEquals(R.drawable.ic_favorite, shadowOf(star.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void starredTimetablesAreListedAfterRestartAndUnstarred() throws Exception {
+        Main main = launch();
+        starInEditMode(main, R.id.menu_tram_timetable, 1);
+        main.finish();
+        main = launch();
+        starInEditMode(main, R.id.menu_bus_timetable, 1);
+        assertTrue(CommonStorage.getFavoriteTimetableUrls(main).containsAll(List.of(TRAM_4, BUS_109)));
+
+        // A restart: the timetables are read anew, the stars from storage.
+        main.finish();
+        resetSingletons();
+        main = launch();
+        tap(main, R.id.menu_favorites_timetable);
+        assertTrue(shown(main) instanceof TimetableFavoritesListFragment);
+        ListView list = TimetableListTest.listOf(main);
+        assertEquals(List.of("# Dnevne linije", "4 Savski most - Dubec", "# Gradske linije", "109 Črnomerec - Dugave"),
+                TimetableListTest.rows(list));
+        assertEquals(R.drawable.ic_favorite, shadowOf(star(list, 0).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_favorite, shadowOf(star(list, 1).getDrawable()).getCreatedFromResId());
+
+        actionBarMenu(main).performIdentifierAction(R.id.menu_timetable_favorites, 0);
+        idleFor(100);
+        star(list, 0).performClick();
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        assertEquals(List.of("# Gradske linije", "109 Črnomerec - Dugave"), TimetableListTest.rows(list));
+    }
+
+    @Test
+    public void shortcutsListFavouritesOpenThemAndAreRestored() throws Exception {
+        CommonStorage.toggleTimetableFavorite(RuntimeEnvironment.getApplication(), TRAM_4);
+        CommonStorage.toggleTimetableFavorite(RuntimeEnvironment.getApplication(), BUS_109);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("key_timetable_shortcuts", true).commit();
+        Main main = launch();
+        LinearLayout shortcuts = (LinearLayout) main.findViewById(R.id.menu_timetable_shortcuts_container);
+        waitFor(() -> shortcuts.getChildCount() == 2);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.menu_timetable_shortcuts_label).getVisibility());
+        View tram = "4 Savski most - Dubec".equals(((TextView) shortcuts.getChildAt(0)).getText().toString())
+                ? shortcuts.getChildAt(0) : shortcuts.getChildAt(1);
+        assertEquals("4 Savski most - Dubec", ((TextView) tram).getText().toString());
+
+        tram.performClick();
+        idleFor(10);
+        assertTrue(shown(main) instanceof TimetableDetailsFragment);
+        assertEquals("4 Savski most - Dubec", subtitle(main));
+
+        main.finish();
+        Main next = launch();
+        waitFor(() -> shown(next) instanceof TimetableDetailsFragment);
+        assertEquals("4 Savski most - Dubec", subtitle(next));
+
+        // Un-starring removes the shortcut.
+        CommonStorage.toggleTimetableFavorite(next, TRAM_4);
+        LinearLayout nextShortcuts = (LinearLayout) next.findViewById(R.id.menu_timetable_shortcuts_container);
+        waitFor(() -> nextShortcuts.getChildCount() == 1);
+
+        // With "open in app" off the URL goes to an outside app.
+        PreferenceManager.getDefaultSharedPreferences(next).edit().putBoolean("key_timetable_pdf", false).commit();
+        nextShortcuts.getChildAt(0).performClick();
+        Intent chooser = shadowOf(next).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(BUS_109, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getDataString());
+    }
+}
