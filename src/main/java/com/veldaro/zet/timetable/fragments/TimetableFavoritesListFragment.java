@@ -1,5 +1,6 @@
 package com.veldaro.zet.timetable.fragments;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.android.gms.analytics.HitBuilders;
@@ -25,7 +26,8 @@ public class TimetableFavoritesListFragment extends TimetableListFragment {
 
     @Override
     public void getTimetable(final TimetableDataProvider.Listener<Timetable> listener, final boolean forceNetwork) {
-        final TimetableDataProvider provider = TimetableDataProvider.getInstance(getActivity());
+        final Context context = getActivity();
+        final TimetableDataProvider provider = TimetableDataProvider.getInstance(context);
         // Favourites may be tram and bus timetables, so both are loaded; a tram failure still
         // lists the bus favourites.
         provider.getTimetable(Timetable.Type.TRAM, forceNetwork, new TimetableDataProvider.Listener<Timetable>() {
@@ -43,7 +45,7 @@ public class TimetableFavoritesListFragment extends TimetableListFragment {
                 provider.getTimetable(Timetable.Type.BUS, forceNetwork, new TimetableDataProvider.Listener<Timetable>() {
                     @Override
                     public void onSuccess(Timetable bus) {
-                        listener.onSuccess(getFavorites(tram, bus));
+                        listener.onSuccess(getFavorites(context, tram, bus));
                     }
 
                     @Override
@@ -51,7 +53,7 @@ public class TimetableFavoritesListFragment extends TimetableListFragment {
                         if (tram == null) {
                             listener.onError(error);
                         } else {
-                            listener.onSuccess(getFavorites(tram));
+                            listener.onSuccess(getFavorites(context, tram));
                         }
                     }
                 });
@@ -62,8 +64,8 @@ public class TimetableFavoritesListFragment extends TimetableListFragment {
     /**
      * The favourite items of the timetables, each category that holds some under its own name.
      */
-    private Timetable getFavorites(Timetable... timetables) {
-        Set<String> favorites = CommonStorage.getFavoriteTimetableUrls(getActivity());
+    private static Timetable getFavorites(Context context, Timetable... timetables) {
+        Set<String> favorites = CommonStorage.getFavoriteTimetableUrls(context);
         Timetable result = new Timetable();
         for (Timetable timetable : timetables) {
             if (timetable == null) continue;
