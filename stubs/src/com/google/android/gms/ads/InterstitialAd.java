@@ -7,18 +7,14 @@ package com.google.android.gms.ads;
 import android.content.Context;
 
 public class InterstitialAd {
-    private String mAdUnitId;
-    private AdListener mAdListener;
 
     public InterstitialAd(Context context) {
     }
 
     public void setAdUnitId(String adUnitId) {
-        mAdUnitId = adUnitId;
     }
 
     public void setAdListener(AdListener listener) {
-        mAdListener = listener;
     }
 
     public void loadAd(AdRequest request) {

@@ -2,8 +2,8 @@
  * Keeps markers on the map for the three stations nearest to the user's location and gives them a
  * custom info window. Each setLocation call re-sorts all known stations by distance, drops markers
  * for stations no longer among the nearest and adds markers for new ones, so markers are created
- * only by setLocation, which MapFragment calls on show and on location updates. The mVisible flag remembers show and hide, so markers added later
- * match the current state. Info windows and clicks are answered only for markers held in mMarkers.
+ * only by setLocation, which MapFragment calls on show and on location updates. The mVisible flag
+ * remembers show and hide, so markers added later match the current state. Info windows and clicks are answered only for markers held in mMarkers.
  */
 package com.veldaro.zet.map.overlays;
 

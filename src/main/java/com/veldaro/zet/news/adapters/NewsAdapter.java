@@ -56,8 +56,8 @@ public class NewsAdapter extends BaseAdapter {
         Item item = getItem(position);
         ((TextView) v.findViewById(R.id.news_item_title)).setText(item.getTitle());
         TextView date = (TextView) v.findViewById(R.id.news_item_date);
-        date.setText(item.getPubDate() == null ? "" : DateUtils.formatDateTime(mContext,
-                item.getPubDate().getTime(), DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_DATE));
+        date.setText(DateUtils.formatDateTime(mContext, item.getPubDate().getTime(),
+                DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_DATE));
         v.findViewById(R.id.news_item_new).setVisibility(item.isNew() ? View.VISIBLE : View.GONE);
         return v;
     }

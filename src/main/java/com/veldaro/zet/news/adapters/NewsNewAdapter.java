@@ -2,8 +2,6 @@ package com.veldaro.zet.news.adapters;
 
 import android.content.Context;
 
-import java.util.List;
-
 /**
  * Rows of the new-news card: the same rows as the news list, at most two of them; the card's
  * footer counts the rest.

@@ -45,10 +45,6 @@ public final class MarkerOptions {
         return mTitle;
     }
 
-    public BitmapDescriptor getIcon() {
-        return mIcon;
-    }
-
     public boolean isVisible() {
         return mVisible;
     }
