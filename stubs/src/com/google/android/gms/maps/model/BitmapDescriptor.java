@@ -1,14 +1,9 @@
 /*
- * Stand-in for the Maps API's BitmapDescriptor: the bitmap of a marker icon.
+ * Stand-in for the Maps API's BitmapDescriptor: a marker icon, which the stand-in map does not draw.
  */
 package com.google.android.gms.maps.model;
 
-import android.graphics.Bitmap;
-
 public final class BitmapDescriptor {
-    private final Bitmap mBitmap;
-
-    BitmapDescriptor(Bitmap bitmap) {
-        mBitmap = bitmap;
+    BitmapDescriptor() {
     }
 }

@@ -6,7 +6,6 @@ package com.google.android.gms.maps.model;
 public final class MarkerOptions {
     private LatLng mPosition;
     private String mTitle;
-    private BitmapDescriptor mIcon;
     private boolean mVisible = true;
 
     public MarkerOptions position(LatLng position) {
@@ -20,7 +19,6 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions icon(BitmapDescriptor icon) {
-        mIcon = icon;
         return this;
     }
 
