@@ -5,21 +5,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.MenuItem;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.veldaro.zet.activities.Main;
+import com.veldaro.zet.timetable.activities.TimetableDetails;
 import com.veldaro.zet.timetable.fragments.TimetableDetailsFragment;
 import com.veldaro.zet.timetable.fragments.TimetableFavoritesListFragment;
 import com.veldaro.zet.utils.CommonStorage;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.util.List;
+import java.util.Set;
 
 public class FavoritesTest extends AppTestCase {
     private static final String TRAM_4 = "http://www.zet.hr/default.aspx?id=331";
@@ -103,5 +109,42 @@ public class FavoritesTest extends AppTestCase {
         Intent chooser = shadowOf(next).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals(BUS_109, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getDataString());
+    }
+
+    /** Picks an item of the row's options popup, as a tap on it does. */
+    private static void pickFromRowOptions(ListView list, int position, int itemId) {
+        list.getAdapter().getView(position, null, list).findViewById(R.id.timetable_item_options_button).performClick();
+        ListView popup = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < popup.getAdapter().getCount(); i++) {
+            if (((MenuItem) popup.getAdapter().getItem(i)).getItemId() == itemId) {
+                popup.performItemClick(popup.getAdapter().getView(i, null, popup), i, i);
+            }
+        }
+    }
+
+    @Test
+    public void rowOptionsStarAndAddALauncherShortcut() throws Exception {
+        Main main = launch();
+        tap(main, R.id.menu_tram_timetable);
+        ListView list = TimetableListTest.listOf(main);
+        assertEquals(View.VISIBLE, list.getAdapter().getView(1, null, list)
+                .findViewById(R.id.timetable_item_options_button).getVisibility());
+
+        pickFromRowOptions(list, 1, R.id.menu_popup_li_timetable_favorite);
+        assertEquals(Set.of(TRAM_4), CommonStorage.getFavoriteTimetableUrls(main));
+        tap(main, R.id.menu_favorites_timetable);
+        assertEquals(List.of("# Dnevne linije", "4 Savski most - Dubec"), TimetableListTest.rows(TimetableListTest.listOf(main)));
+
+        tap(main, R.id.menu_tram_timetable);
+        pickFromRowOptions(TimetableListTest.listOf(main), 0, R.id.menu_popup_li_timetable_launcher);
+        List<Intent> sent = shadowOf(main.getApplication()).getBroadcastIntents();
+        assertEquals(1, sent.size());
+        assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", sent.get(0).getAction());
+        assertEquals("2 Črnomerec - Savišće", sent.get(0).getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+        Intent shortcut = sent.get(0).getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+        TimetableDetails details = Robolectric.buildActivity(TimetableDetails.class, shortcut).setup().get();
+        ShadowWebView web = shadowOf((WebView) details.findViewById(R.id.timetable_details_webview));
+        waitFor(() -> web.getLastLoadDataWithBaseURL() != null);
+        assertTrue(web.getLastLoadDataWithBaseURL().data.contains("Linija 2 Črnomerec - Savišće"));
     }
 }

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.ListView;
 
 import com.veldaro.zet.activities.Main;
@@ -40,6 +41,8 @@ public class PickerAndLaunchRecordsTest extends AppTestCase {
         Fragment bus = picker.getChildFragmentManager().getFragments().get(2);
         ListView list = (ListView) bus.getView().findViewById(R.id.timetable_list);
         waitFor(() -> list.getAdapter().getCount() == 3);
+        assertEquals(View.GONE, list.getAdapter().getView(0, null, list)
+                .findViewById(R.id.timetable_item_options_button).getVisibility());
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
         assertEquals("101 Britanski trg - Gornje Prekrižje", picked.get(0).getTitle());
         assertNull(shadowOf(main).getNextStartedActivity());

@@ -113,6 +113,8 @@ public abstract class TimetableListFragment extends Fragment implements AdapterV
         // updateConnectivity.
         mAdapter = new TimetableAdapter(getActivity());
         mAdapter.setListener(this);
+        // A picker's rows only hand back the tapped item, so they get no options button.
+        mAdapter.showOptions(!mPickerMode);
         mListView.setAdapter(mAdapter);
 
         // The first load passes false so the provider may serve cached data; only a pull to
@@ -274,7 +276,7 @@ public abstract class TimetableListFragment extends Fragment implements AdapterV
                         toggleFavorite(item);
                         break;
                     case R.id.menu_popup_li_timetable_launcher:
-
+                        addToLauncher(item);
                         break;
                     default:
                         // Unknown items return false so that other handlers may process them.
@@ -287,6 +289,19 @@ public abstract class TimetableListFragment extends Fragment implements AdapterV
             }
         });
         menu.show();
+    }
+
+    /**
+     * Asks the launcher for a home screen shortcut that opens the item as a row tap does.
+     */
+    private void addToLauncher(Item item) {
+        Intent shortcutIntent = new Intent(getActivity(), TimetableDetails.class);
+        shortcutIntent.setData(Uri.parse(item.getUrl()));
+
+        Intent intent = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
+        intent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
+        intent.putExtra(Intent.EXTRA_SHORTCUT_NAME, item.getTitle());
+        getActivity().sendBroadcast(intent);
     }
 
     protected void refreshData(boolean forceNetwork) {
