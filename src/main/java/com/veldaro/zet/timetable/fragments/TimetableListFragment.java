@@ -246,9 +246,7 @@ public abstract class TimetableListFragment extends Fragment implements AdapterV
             });
         } else {
             // Any other URL is handed to TimetableDetails as the intent data.
-            Intent intent = new Intent(getActivity(), TimetableDetails.class);
-            intent.setData(Uri.parse(item.getUrl()));
-            startActivity(intent);
+            startActivity(getDetailsIntent(item));
         }
     }
 
@@ -295,13 +293,16 @@ public abstract class TimetableListFragment extends Fragment implements AdapterV
      * Asks the launcher for a home screen shortcut that opens the item as a row tap does.
      */
     private void addToLauncher(Item item) {
-        Intent shortcutIntent = new Intent(getActivity(), TimetableDetails.class);
-        shortcutIntent.setData(Uri.parse(item.getUrl()));
-
         Intent intent = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
-        intent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
+        intent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, getDetailsIntent(item));
         intent.putExtra(Intent.EXTRA_SHORTCUT_NAME, item.getTitle());
         getActivity().sendBroadcast(intent);
+    }
+
+    private Intent getDetailsIntent(Item item) {
+        Intent intent = new Intent(getActivity(), TimetableDetails.class);
+        intent.setData(Uri.parse(item.getUrl()));
+        return intent;
     }
 
     protected void refreshData(boolean forceNetwork) {
