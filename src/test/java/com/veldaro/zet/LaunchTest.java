@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,7 +22,9 @@ import com.veldaro.zet.timetable.fragments.TimetableTramListFragment;
 import com.veldaro.zet.utils.ContainerHolderSingleton;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 public class LaunchTest extends AppTestCase {
@@ -83,5 +86,22 @@ public class LaunchTest extends AppTestCase {
         Main next = launch();
         assertTrue(shown(next) instanceof TimetableBusListFragment);
         assertEquals("Bus", subtitle(next));
+    }
+
+    @Test
+    public void aChoiceMadeJustBeforeLeavingOrRotatingIsShown() throws Exception {
+        ActivityController<Main> c = Robolectric.buildActivity(Main.class).setup();
+        idleFor(500);
+        c.get().findViewById(R.id.menu_tram_timetable).performClick();
+        c.pause().saveInstanceState(new Bundle()).stop();
+        idleFor(500);
+        c.restart().resume();
+        assertTrue(shown(c.get()) instanceof TimetableTramListFragment);
+
+        c.get().findViewById(R.id.menu_bus_timetable).performClick();
+        c.recreate();
+        idleFor(500);
+        assertTrue(shown(c.get()) instanceof TimetableBusListFragment);
+        assertEquals("Bus", subtitle(c.get()));
     }
 }

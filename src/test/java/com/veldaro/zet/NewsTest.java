@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -14,7 +15,9 @@ import android.widget.TextView;
 
 import com.veldaro.zet.activities.Main;
 import com.veldaro.zet.news.activities.NewsDetails;
+import com.squareup.okhttp.OkHttpClient;
 import com.veldaro.zet.news.data.Item;
+import com.veldaro.zet.news.data.NewsDataManager;
 import com.veldaro.zet.news.fragments.NewsFragment;
 import com.veldaro.zet.news.fragments.NewsNewItemsFragment;
 import com.veldaro.zet.utils.CommonStorage;
@@ -22,7 +25,11 @@ import com.veldaro.zet.utils.CommonStorage;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
 
 public class NewsTest extends AppTestCase {
 
@@ -131,5 +138,29 @@ public class NewsTest extends AppTestCase {
         idleFor(1000);
         assertTrue(shown(next) instanceof NewsFragment);
         assertNull(next.getSupportFragmentManager().findFragmentById(android.R.id.content));
+    }
+
+    @Test
+    public void newNewsFoundAfterLeavingShowTheCardOnReturn() throws Exception {
+        // The feed answers only once the user has left.
+        CountDownLatch left = new CountDownLatch(1);
+        java.lang.reflect.Field client = NewsDataManager.class.getDeclaredField("mClient");
+        client.setAccessible(true);
+        ((OkHttpClient) client.get(NewsDataManager.getInstance(RuntimeEnvironment.getApplication())))
+                .interceptors().add(chain -> {
+                    try {
+                        left.await();
+                    } catch (InterruptedException e) {
+                        throw new IOException(e);
+                    }
+                    return chain.proceed(chain.request());
+                });
+        ActivityController<Main> c = Robolectric.buildActivity(Main.class).setup();
+        c.pause().saveInstanceState(new Bundle()).stop();
+        left.countDown();
+        waitFor(() -> c.get().getSupportFragmentManager().findFragmentById(android.R.id.content) != null);
+        c.restart().resume();
+        NewsNewItemsFragment card = card(c.get());
+        waitFor(() -> card.getView().findViewById(R.id.news_new_items_card).getVisibility() == View.VISIBLE);
     }
 }

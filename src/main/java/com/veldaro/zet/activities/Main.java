@@ -61,6 +61,11 @@ public class Main extends ActionBarActivity implements MenuFragment.MenuActionLi
     private MenuFragment.NavigationItem mCurrentNavigationItem;
     private AdView mAdView;
     private TextView mStatusTextView;
+    private Runnable mHideStatus = new Runnable() {
+        public void run() {
+            mStatusTextView.setVisibility(View.GONE);
+        }
+    };
     private BroadcastReceiver mConnectivityReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -118,7 +123,7 @@ public class Main extends ActionBarActivity implements MenuFragment.MenuActionLi
                         NewsNewItemsFragment f = NewsNewItemsFragment.newInstance();
                         getSupportFragmentManager().beginTransaction()
                                 .add(android.R.id.content, f)
-                                .commit();
+                                .commitAllowingStateLoss();
                     }
                 }
                 @Override
@@ -226,6 +231,7 @@ public class Main extends ActionBarActivity implements MenuFragment.MenuActionLi
 
     @Override
     protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
         mAdView.destroy();
         super.onDestroy();
     }
@@ -294,8 +300,7 @@ public class Main extends ActionBarActivity implements MenuFragment.MenuActionLi
         if (f != null) {
             final Fragment selectedFragment = f;
             // The 360 ms delay lets the drawer close before the fragment swap so the two
-            // animations do not run together; the runnable is not cancelled, so it can still fire
-            // after the activity finishes.
+            // animations do not run together; onDestroy cancels a swap that is still pending.
             mHandler.postDelayed(new Runnable() {
                 public void run() {
                     showFragment(selectedFragment);
@@ -348,26 +353,23 @@ public class Main extends ActionBarActivity implements MenuFragment.MenuActionLi
         getSupportFragmentManager().beginTransaction()
                 .setCustomAnimations(R.anim.zoom_fade_in, R.anim.zoom_fade_out)
                 .replace(R.id.main_fragment_container, f)
-                .commit();
+                .commitAllowingStateLoss();
     }
 
     private void updateConnectivity() {
         ConnectivityManager connectivityManager = (ConnectivityManager)
                 getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
+        mHandler.removeCallbacks(mHideStatus);
 
         if (activeNetworkInfo != null) {
             switch (activeNetworkInfo.getState()) {
                 case CONNECTED:
                     mStatusTextView.setText(R.string.connected);
                     changeTextViewBackground(mStatusTextView, getResources().getColor(R.color.status_blue));
-                    // After 2 seconds the connected banner is hidden; a later disconnect makes it
-                    // visible again since the other branches set VISIBLE.
-                    mHandler.postDelayed(new Runnable() {
-                        public void run() {
-                            mStatusTextView.setVisibility(View.GONE);
-                        }
-                    }, 2000);
+                    // After 2 seconds the connected banner is hidden; a later change cancels the
+                    // pending hide, and the other branches set VISIBLE again.
+                    mHandler.postDelayed(mHideStatus, 2000);
                     break;
                 case CONNECTING:
                     mStatusTextView.setVisibility(View.VISIBLE);
