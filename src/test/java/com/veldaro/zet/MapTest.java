@@ -26,6 +26,8 @@ import com.veldaro.zet.map.fragments.MapFragment;
 import com.veldaro.zet.utils.Prefs;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -163,6 +165,7 @@ public class MapTest extends AppTestCase {
         for (Marker m : visibleMarkers(map)) titles.add(m.getTitle());
         assertTrue(titles.contains("Dubrava"));
         assertEquals(3, titles.size());
+        assertEquals(3, map.getMarkers().size());
 
         actionBarMenu(main).performIdentifierAction(R.id.menu_map_closest_stations, 0);
         assertEquals(0, visibleMarkers(map).size());
@@ -180,5 +183,16 @@ public class MapTest extends AppTestCase {
         assertTrue(map.isTrafficEnabled());
         PreferenceManager.getDefaultSharedPreferences(main).edit().putString("key_map_type", "terrain").commit();
         assertEquals(GoogleMap.MAP_TYPE_TERRAIN, map.getMapType());
+    }
+
+    @Test
+    public void aReCreatedActivityKeepsOneMapAndOneLineFilter() throws Exception {
+        ActivityController<Main> c = Robolectric.buildActivity(Main.class).setup();
+        idleFor(500);
+        c.recreate();
+        idleFor(10);
+        View map = shown(c.get()).getView();
+        assertEquals(1, ((ViewGroup) map.findViewById(R.id.map_map)).getChildCount());
+        assertEquals(1, ((ViewGroup) map.findViewById(R.id.map_filter)).getChildCount());
     }
 }

@@ -50,7 +50,7 @@ public final class GoogleMap {
     }
 
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker(options);
+        Marker marker = new Marker(options, mMarkers);
         mMarkers.add(marker);
         return marker;
     }

@@ -106,16 +106,20 @@ public class MapFragment extends Fragment implements
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        mFragmentMap = SupportMapFragment.newInstance();
-        mFragmentFilter = LinesFragment.newInstance();
+        // The child fragments are added on the first creation; a re-created activity restores them.
+        // The GoogleMap may not exist yet, so setUpMapIfNeeded is called again in onResume.
+        if (savedInstanceState == null) {
+            mFragmentMap = SupportMapFragment.newInstance();
+            mFragmentFilter = LinesFragment.newInstance();
+            getChildFragmentManager().beginTransaction()
+                    .add(R.id.map_map, mFragmentMap)
+                    .add(R.id.map_filter, mFragmentFilter)
+                    .commit();
+        } else {
+            mFragmentMap = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map_map);
+            mFragmentFilter = (LinesFragment) getChildFragmentManager().findFragmentById(R.id.map_filter);
+        }
         mFragmentFilter.setListener(this);
-
-        // The child map fragment is added here. Its GoogleMap may not exist yet, so
-        // setUpMapIfNeeded is called again in onResume.
-        getChildFragmentManager().beginTransaction()
-                .add(R.id.map_map, mFragmentMap)
-                .add(R.id.map_filter, mFragmentFilter)
-                .commit();
 
         mLocationClient = new LocationClient(getActivity(), this, this);
 

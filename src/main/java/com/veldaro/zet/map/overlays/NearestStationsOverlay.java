@@ -3,7 +3,8 @@
  * custom info window. Each setLocation call re-sorts all known stations by distance, drops markers
  * for stations no longer among the nearest and adds markers for new ones, so markers are created
  * only by setLocation, which MapFragment calls on show and on location updates. The mVisible flag
- * remembers show and hide, so markers added later match the current state. Info windows and clicks are answered only for markers held in mMarkers.
+ * remembers show and hide, so markers added later match the current state. Info windows and
+ * clicks are answered only for markers held in mMarkers.
  */
 package com.veldaro.zet.map.overlays;
 
@@ -167,9 +168,9 @@ public class NearestStationsOverlay extends GoogleMapOverlay {
                 // delete markers until only nearest ones are left
                 Map.Entry<Marker, Station> pair = it.next();
                 if (!nearest.contains(pair.getValue())) {
-                    // Removed markers are hidden and dropped from mMarkers; removing through the
+                    // Removed markers leave the map and mMarkers; removing through the
                     // iterator avoids a concurrent modification error while walking the entry set.
-                    pair.getKey().setVisible(false);
+                    pair.getKey().remove();
                     it.remove();
                 }
             }

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.veldaro.zet.R;
 import com.veldaro.zet.map.data.station.StationProvider;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,20 +24,20 @@ public class LineProvider {
 
     public static LineProvider getInstance(Context context) {
         if (sInstance == null) {
-            // The context passed on the first call is kept for the singleton's lifetime. The check
-            // is not synchronized.
+            // The application context of the first call is kept for the singleton's lifetime. The
+            // check is not synchronized.
             sInstance = new LineProvider(context);
         }
         return sInstance;
     }
 
     private LineProvider(Context context) {
-        mContext = context;
+        mContext = context.getApplicationContext();
         data = new ArrayList<Line>();
-        try {
+        try (InputStream is = mContext.getResources().openRawResource(R.raw.lines)) {
             Serializer serializer = new Persister();
             Lines lines = serializer
-                    .read(Lines.class, mContext.getResources().openRawResource(R.raw.lines));
+                    .read(Lines.class, is);
             data = lines.getLines();
 
         } catch (Exception e) {

@@ -8,6 +8,7 @@ import com.veldaro.zet.R;
 import com.veldaro.zet.map.data.line.Line;
 import com.veldaro.zet.map.data.line.LineProvider;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -34,13 +35,12 @@ public class StationProvider {
     }
 
     private StationProvider(Context context) {
-        mContext = context;
+        mContext = context.getApplicationContext();
         data = new ArrayList<Station>();
 
-        try {
+        try (InputStream is = mContext.getResources().openRawResource(R.raw.stations)) {
             Serializer serializer = new Persister();
-            Stations stations = serializer.read(Stations.class,
-                    mContext.getResources().openRawResource(R.raw.stations));
+            Stations stations = serializer.read(Stations.class, is);
             data = stations.getStations();
 
             // Sorted by name with a plain compareTo, so the order is case-sensitive and
