@@ -10,6 +10,7 @@ import android.support.v7.app.ActionBarActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 
+import com.squareup.okhttp.OkHttpClient;
 import com.veldaro.zet.activities.Main;
 
 import com.veldaro.zet.map.data.line.LineProvider;
@@ -23,6 +24,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
 
@@ -59,6 +61,13 @@ public abstract class AppTestCase {
     /** Stops the website replacement, so that requests fail as they do offline. */
     protected static void stopSiteForTest() {
         sSite.stop();
+    }
+
+    /** The news manager's HTTP client, for a test to step into its requests. */
+    public static OkHttpClient newsClient() throws Exception {
+        java.lang.reflect.Field f = NewsDataManager.class.getDeclaredField("mClient");
+        f.setAccessible(true);
+        return (OkHttpClient) f.get(NewsDataManager.getInstance(RuntimeEnvironment.getApplication()));
     }
 
     /** Launches Main as Android does and lets its restored screen appear. */

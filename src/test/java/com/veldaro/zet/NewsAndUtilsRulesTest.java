@@ -51,7 +51,10 @@ public class NewsAndUtilsRulesTest extends AppTestCase {
         long lastCheck = new SimpleDateFormat("dd MM yyyy HH:mm", Locale.US).parse("12 12 2026 00:00").getTime();
         CommonStorage.setNewsLastUpdated(context, lastCheck);
         List<String> fresh = new ArrayList<String>();
-        for (Item item : (List<Item>) answer(true)) if (item.isNew()) fresh.add(item.getTitle());
+        List<Item> items = (List<Item>) answer(true);
+        for (Item item : items) if (item.isNew()) fresh.add(item.getTitle());
+        // "Thu, 17 Dec 2026 08:00:00 GMT", whatever the device's zone.
+        assertEquals(1797494400000L, items.get(0).getPubDate().getTime());
         assertEquals(List.of("Izmjena trase tramvajske linije 4", "Blagdanski vozni red"), fresh);
         assertTrue(CommonStorage.getNewsLastUpdated(context) > lastCheck);
         assertEquals(Boolean.FALSE, answer(false));
@@ -67,6 +70,11 @@ public class NewsAndUtilsRulesTest extends AppTestCase {
         } finally {
             startSite();
         }
+        // A page that is no feed is an error too.
+        newsClient().interceptors().add(chain -> chain.proceed(chain.request().newBuilder()
+                .url("http://www.zet.hr/default.aspx?id=1001").build()));
+        assertEquals("error", answer(true));
+        assertEquals(Boolean.FALSE, answer(false));
     }
 
     @Test

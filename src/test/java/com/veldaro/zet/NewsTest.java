@@ -15,9 +15,7 @@ import android.widget.TextView;
 
 import com.veldaro.zet.activities.Main;
 import com.veldaro.zet.news.activities.NewsDetails;
-import com.squareup.okhttp.OkHttpClient;
 import com.veldaro.zet.news.data.Item;
-import com.veldaro.zet.news.data.NewsDataManager;
 import com.veldaro.zet.news.fragments.NewsFragment;
 import com.veldaro.zet.news.fragments.NewsNewItemsFragment;
 import com.veldaro.zet.utils.CommonStorage;
@@ -140,21 +138,33 @@ public class NewsTest extends AppTestCase {
         assertNull(next.getSupportFragmentManager().findFragmentById(android.R.id.content));
     }
 
+    /** Holds the news manager's answers until the returned latch is counted down. */
+    private static CountDownLatch holdNewsAnswers() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        newsClient().interceptors().add(chain -> {
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            return chain.proceed(chain.request());
+        });
+        return release;
+    }
+
+    private static ActivityController<NewsDetails> openArticle(int position) {
+        return Robolectric.buildActivity(NewsDetails.class, new Intent(RuntimeEnvironment.getApplication(),
+                NewsDetails.class).putExtra(NewsDetails.EXTRA_POSITION, position)).setup();
+    }
+
+    private static ViewPager pager(NewsDetails details) {
+        return (ViewPager) details.findViewById(R.id.news_details_pager_viewpager);
+    }
+
     @Test
     public void newNewsFoundAfterLeavingShowTheCardOnReturn() throws Exception {
         // The feed answers only once the user has left.
-        CountDownLatch left = new CountDownLatch(1);
-        java.lang.reflect.Field client = NewsDataManager.class.getDeclaredField("mClient");
-        client.setAccessible(true);
-        ((OkHttpClient) client.get(NewsDataManager.getInstance(RuntimeEnvironment.getApplication())))
-                .interceptors().add(chain -> {
-                    try {
-                        left.await();
-                    } catch (InterruptedException e) {
-                        throw new IOException(e);
-                    }
-                    return chain.proceed(chain.request());
-                });
+        CountDownLatch left = holdNewsAnswers();
         ActivityController<Main> c = Robolectric.buildActivity(Main.class).setup();
         c.pause().saveInstanceState(new Bundle()).stop();
         left.countDown();
@@ -162,5 +172,48 @@ public class NewsTest extends AppTestCase {
         c.restart().resume();
         NewsNewItemsFragment card = card(c.get());
         waitFor(() -> card.getView().findViewById(R.id.news_new_items_card).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void newNewsCardRowOpensThatItemWhenAnOlderItemComesFirst() throws Exception {
+        Main main = launchOnNews();
+        ListView list = ((NewsFragment) shown(main)).getListView();
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
+        ((Item) list.getAdapter().getItem(0)).setNew(false);
+        main.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, NewsNewItemsFragment.newInstance()).commit();
+        ListView rows = (ListView) card(main).getView().findViewById(R.id.news_new_items_list);
+        waitFor(() -> rows.getAdapter().getCount() == 3);
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        assertEquals(1, shadowOf(main).getNextStartedActivity().getIntExtra(NewsDetails.EXTRA_POSITION, -1));
+    }
+
+    @Test
+    public void articlePagerKeepsTheSwipedToPageWhenReCreated() throws Exception {
+        ActivityController<NewsDetails> c = openArticle(1);
+        waitFor(() -> pager(c.get()).getAdapter().getCount() == 4);
+        pager(c.get()).setCurrentItem(3);
+        // As after the process was ended: the items are read again.
+        resetSingletons();
+        c.recreate();
+        waitFor(() -> pager(c.get()).getAdapter().getCount() == 4);
+        assertEquals(3, pager(c.get()).getCurrentItem());
+        assertEquals("4 / 4", subtitle(c.get()));
+    }
+
+    @Test
+    public void articleGoneFromTheSiteOrLeftBeforeItLoads() throws Exception {
+        newsClient().interceptors().add(chain -> chain.proceed(chain.request().newBuilder()
+                .url(chain.request().urlString().replace("default.aspx", "gone.aspx")).build()));
+        ActivityController<NewsDetails> c = openArticle(0);
+        WebView web = (WebView) pager(c.get()).getChildAt(0).findViewById(R.id.article_webview);
+        waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.startsWith("<!DOCTYPE html>"));
+
+        CountDownLatch release = holdNewsAnswers();
+        openArticle(1).pause().stop().destroy();
+        release.countDown();
+        Thread.sleep(1000);
+        idleFor(10);
     }
 }

@@ -108,10 +108,10 @@ public class Item {
 	private static class DateConverter implements Converter<Date> {
 
 		/**
-		 * The format expects a literal GMT suffix and US day and month names; the shared instance
-		 * is not thread-safe.
+		 * The format expects a zone suffix such as GMT and US day and month names; the shared
+		 * instance is not thread-safe.
 		 */
-		private static SimpleDateFormat formatter = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+		private static SimpleDateFormat formatter = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
 
 		@Override
 		public Date read(InputNode node) throws Exception {

@@ -107,13 +107,14 @@ public class NewsDataManager {
 						try {
 							// Non-strict read tolerates elements the model does not declare.
 							Rss rss = serializer.read(Rss.class, is, false);
-							mItems = rss.getChannel().getItems();
-							for (Item item : mItems) {
+							List<Item> items = rss.getChannel().getItems();
+							for (Item item : items) {
 								// An item counts as new when published after the previous
-								// successful update; a null pubDate throws here and is swallowed
-								// below.
+								// successful update; a null pubDate throws here and is reported
+								// below as an error.
 								item.setNew(mLastUpdated < item.getPubDate().getTime() + 0);
 							}
+							mItems = items;
 							// The timestamp advances only after parsing succeeds, so a failed
 							// fetch keeps the old baseline.
 							mLastUpdated = Calendar.getInstance().getTimeInMillis();
@@ -128,7 +129,13 @@ public class NewsDataManager {
 							if (context != null) {
 								CommonStorage.setNewsLastUpdated(context, mLastUpdated);
 							}
-						} catch (Exception ignored) {
+						} catch (final Exception e) {
+							mHandler.post(new Runnable() {
+								@Override
+								public void run() {
+									listener.onError(e);
+								}
+							});
 						} finally {
 							if (is != null) {
 								is.close();

@@ -88,14 +88,19 @@ public class NewsDetailsFragment extends Fragment implements ShareActionProvider
 				newsDataManager.getItem(position, new NewsDataManager.Listener<Item>() {
 					@Override
 					public void onSuccess(Item data) {
+						// The article can arrive after the user has left the screen.
+						if (!isAdded()) {
+							return;
+						}
 						mItem = data;
 						mTitleView.setText(mItem.getTitle());
 						mDateView.setText(DateUtils.formatDateTime(getActivity(),
 								mItem.getPubDate().getTime(), DateUtils.FORMAT_SHOW_YEAR |
 										DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME));
-						// %BODY% in the template is replaced with the article HTML; a null content
-						// makes replace throw.
-						String html = getHtml(getActivity()).replace("%BODY%", mItem.getContent());
+						// %BODY% in the template is replaced with the article HTML; a page without
+						// content leaves the body empty.
+						String html = getHtml(getActivity()).replace("%BODY%",
+								mItem.getContent() != null ? mItem.getContent() : "");
 						// The site URL serves as base URL so relative links and images in the
 						// article resolve.
 						mWebView.loadDataWithBaseURL(getString(R.string.url_zet), html, "text/html", "UTF-8", null);
@@ -105,7 +110,9 @@ public class NewsDetailsFragment extends Fragment implements ShareActionProvider
 
 					@Override
 					public void onError(Object error) {
-						ErrorHelper.handleErrorWithToast(error, getActivity());
+						if (isAdded()) {
+							ErrorHelper.handleErrorWithToast(error, getActivity());
+						}
 					}
 				});
 			}

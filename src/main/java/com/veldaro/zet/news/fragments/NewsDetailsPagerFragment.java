@@ -35,7 +35,7 @@ public class NewsDetailsPagerFragment extends Fragment {
 	private List<Item> mItems;
 	private ViewPager mViewPager;
 	/**
-	 * -1 means no position chosen yet; saved state or arguments fill it.
+	 * -1 means no position chosen yet; saved state or arguments fill it, and page changes follow.
 	 */
 	private int mPosition = -1;
 	private AdView mAdView;
@@ -120,6 +120,12 @@ public class NewsDetailsPagerFragment extends Fragment {
 	}
 
 	@Override
+	public void onDestroyView() {
+		mAdView.destroy();
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 
@@ -129,6 +135,7 @@ public class NewsDetailsPagerFragment extends Fragment {
 	private ViewPager.SimpleOnPageChangeListener mPageListener = new ViewPager.SimpleOnPageChangeListener() {
 		@Override
 		public void onPageSelected(int position) {
+			mPosition = position;
 			updateSubtitle();
 		}
 	};

@@ -33,6 +33,7 @@ public class NewsNewItemsFragment extends Fragment implements AdapterView.OnItem
 
     private ListView mListView;
     private NewsNewAdapter mAdapter;
+    private List<Item> mItems;
 
     private Listener mListener;
     /**
@@ -93,6 +94,7 @@ public class NewsNewItemsFragment extends Fragment implements AdapterView.OnItem
                 if (isAdded()) {
                     // Null or empty data dismisses the card at once instead of showing it empty.
                     if (data != null && !data.isEmpty()) {
+                        mItems = data;
                         List<Item> onlyNewItems = new ArrayList<Item>();
                         for (Item item : data) {
                             if (item.isNew()) onlyNewItems.add(item);
@@ -159,12 +161,15 @@ public class NewsNewItemsFragment extends Fragment implements AdapterView.OnItem
         // news. With one adapter item the footer at position 1 also qualifies.
         if (position >= Math.min(2, mAdapter.getCount())) {
             // mListener is null when the host activity does not implement Listener.
-            mListener.onShowAllNewsRequest();
+            if (mListener != null) {
+                mListener.onShowAllNewsRequest();
+            }
             dismiss();
         }
         else {
             Bundle b = new Bundle();
-            b.putInt("extra_position", position);
+            // The details pager counts positions in the whole list, not in the new items.
+            b.putInt("extra_position", mItems.indexOf(mAdapter.getItem(position)));
             Intent intent = new Intent(getActivity(), NewsDetails.class);
             intent.putExtras(b);
             startActivity(intent);
