@@ -47,4 +47,10 @@ public class MuPDFCore {
     public int countPages() {
         return mPageCount;
     }
+
+    /**
+     * MuPDF frees the native document here; this stand-in holds nothing once the file is read.
+     */
+    public void onDestroy() {
+    }
 }

@@ -63,11 +63,19 @@ public abstract class AppTestCase {
         sSite.stop();
     }
 
-    /** The news manager's HTTP client, for a test to step into its requests. */
-    public static OkHttpClient newsClient() throws Exception {
-        java.lang.reflect.Field f = NewsDataManager.class.getDeclaredField("mClient");
+    /** The HTTP client of a data manager, for a test to step into its requests. */
+    private static OkHttpClient clientOf(Object manager) throws Exception {
+        java.lang.reflect.Field f = manager.getClass().getDeclaredField("mClient");
         f.setAccessible(true);
-        return (OkHttpClient) f.get(NewsDataManager.getInstance(RuntimeEnvironment.getApplication()));
+        return (OkHttpClient) f.get(manager);
+    }
+
+    public static OkHttpClient newsClient() throws Exception {
+        return clientOf(NewsDataManager.getInstance(RuntimeEnvironment.getApplication()));
+    }
+
+    public static OkHttpClient timetableClient() throws Exception {
+        return clientOf(TimetableDataProvider.getInstance(RuntimeEnvironment.getApplication()));
     }
 
     /** Launches Main as Android does and lets its restored screen appear. */

@@ -71,6 +71,14 @@ public class PdfFragment extends Fragment {
         t.send(new HitBuilders.AppViewBuilder().build());
     }
 
+    @Override
+    public void onDestroy() {
+        if (core != null) {
+            core.onDestroy();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Replaces the current view with a reader for the given path. Missing or unreadable files
      * leave the container unchanged, and any exception from opening the document is swallowed, so
@@ -81,6 +89,7 @@ public class PdfFragment extends Fragment {
         File file = new File(mFilename);
         if (!file.exists() || !file.canRead()) return;
         try {
+            MuPDFCore previousCore = core;
             core = new MuPDFCore(getActivity(), mFilename);
             // Empty overrides so taps and scrolling in the document trigger no extra UI.
             MuPDFReaderView mDocView = new MuPDFReaderView(getActivity()) {
@@ -94,8 +103,11 @@ public class PdfFragment extends Fragment {
             };
             mDocView.setAdapter(new MuPDFPageAdapter(getActivity(), null, core));
 
-            // Clears any earlier reader so repeated calls show only one document.
+            // Clears any earlier reader and its document so repeated calls show only one.
             mContainer.removeAllViews();
+            if (previousCore != null) {
+                previousCore.onDestroy();
+            }
             mContainer.addView(mDocView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams
                     .MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         }

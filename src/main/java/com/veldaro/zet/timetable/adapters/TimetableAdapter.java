@@ -87,24 +87,26 @@ public class TimetableAdapter extends BaseAdapter
 
             // The first filter run snapshots the unfiltered list, so later queries always search
             // the full set rather than the previous result.
-            if (mOriginalItems == null) {
-                synchronized (mLock) {
+            List<Item> originalItems;
+            synchronized (mLock) {
+                if (mOriginalItems == null) {
                     mOriginalItems = new ArrayList<Item>(mItems);
                 }
+                originalItems = mOriginalItems;
             }
 
             // An empty or null query restores a copy of every original item.
             if (prefix == null || prefix.length() == 0) {
                 ArrayList<Item> list;
                 synchronized (mLock) {
-                    list = new ArrayList<Item>(mOriginalItems);
+                    list = new ArrayList<Item>(originalItems);
                 }
                 results.values = list;
                 results.count = list.size();
             } else {
                 ArrayList<Item> values;
                 synchronized (mLock) {
-                    values = new ArrayList<Item>(mOriginalItems);
+                    values = new ArrayList<Item>(originalItems);
                 }
 
                 final int count = values.size();

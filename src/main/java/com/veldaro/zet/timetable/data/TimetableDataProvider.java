@@ -58,9 +58,9 @@ public class TimetableDataProvider {
         Cache cache = null;
         int cacheSize = 64 * 1024 * 1024; // 64 MiB
         try {
-            // The HTTP cache lives in the app files directory; if it cannot be created the client
-            // runs without caching.
-            cache = new Cache(context.getFilesDir(), cacheSize);
+            // The HTTP cache lives in its own folder of the app files directory, since a rebuilt
+            // cache empties its folder; if it cannot be created the client runs without caching.
+            cache = new Cache(new File(context.getFilesDir(), "http"), cacheSize);
         } catch (IOException ignore) {
 
         }
@@ -223,7 +223,13 @@ public class TimetableDataProvider {
                     public void onResponse(Response response) throws IOException {
                         // This callback runs on an OkHttp background thread; results are handed to
                         // the listener through mHandler so it is always called on the main thread.
-                        Document document = Jsoup.parse(response.body().string());
+                        Document document;
+                        try {
+                            document = Jsoup.parse(response.body().string());
+                        } catch (IOException e) {
+                            onFailure(response.request(), e);
+                            return;
+                        }
                         Elements pageElements = document.getElementsByClass("left");
                         if (!pageElements.isEmpty()) {
                             Element pageElement = pageElements.first();
@@ -279,7 +285,13 @@ public class TimetableDataProvider {
 
             @Override
             public void onResponse(Response response) throws IOException {
-                final Document document = Jsoup.parse(response.body().string());
+                final Document document;
+                try {
+                    document = Jsoup.parse(response.body().string());
+                } catch (IOException e) {
+                    onFailure(response.request(), e);
+                    return;
+                }
                 final String html = getDetailsHtmlFromDocument(document);
                 mHandler.post(new Runnable() {
                     @Override
@@ -321,6 +333,7 @@ public class TimetableDataProvider {
                 }
 
                 File pdf = item.getFile(mContext);
+                AtomicFile atomicFile = new AtomicFile(pdf);
                 InputStream input = null;
                 FileOutputStream output = null;
 
@@ -335,7 +348,6 @@ public class TimetableDataProvider {
                         if (!pdf.exists()) {
                             pdf.createNewFile();
                         }
-                        AtomicFile atomicFile = new AtomicFile(pdf);
                         // AtomicFile writes to a backup-protected temporary stream, so the
                         // existing PDF stays intact until finishWrite; a partial or failed
                         // download never replaces a previously saved file.
@@ -365,8 +377,11 @@ public class TimetableDataProvider {
                     Log.e(TAG, e.getMessage());
                     pdf = null;
                 } finally {
-                    // Output is closed here even after finishWrite; when the write was not
-                    // finished the AtomicFile is left uncommitted rather than failed explicitly.
+                    // Output is closed here even after finishWrite; a write that was not finished
+                    // is failed, which puts the previous file back.
+                    if (null != output && null == pdf) {
+                        atomicFile.failWrite(output);
+                    }
                     if (null != output) {
                         try {
                             output.close();

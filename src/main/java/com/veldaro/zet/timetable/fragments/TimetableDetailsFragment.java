@@ -176,8 +176,8 @@ public class TimetableDetailsFragment extends Fragment
                         downloadFile(mItem, new TimetableDataProvider.Listener<File>() {
                             @Override
                             public void onSuccess(File file) {
-                                // A null file is reported with a generic toast; this branch does
-                                // not check isAdded before showing it.
+                                // A null file is reported with a generic toast; nothing is shown
+                                // once the fragment has been removed.
                                 if (isAdded() && file != null) {
                                     // Hide the progress dialog and start the PDF view.
                                     if (dialog != null && dialog.isShowing()) {
@@ -187,7 +187,7 @@ public class TimetableDetailsFragment extends Fragment
                                     final Intent intent = new Intent(getActivity(), PdfActivity.class);
                                     intent.setData(Uri.parse(file.getPath()));
                                     startActivity(intent);
-                                } else {
+                                } else if (isAdded()) {
                                     if (dialog != null && dialog.isShowing()) {
                                         dialog.dismiss();
                                     }
@@ -267,9 +267,9 @@ public class TimetableDetailsFragment extends Fragment
                     .setType("text/plain")
                     .setText(mItem.getUrl())
                     .getIntent();
-            // CLEAR_TOP and read-permission flags are added to the share intent sent to the chosen
-            // app.
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            // The clear-when-task-reset and read-permission flags are added to the share intent
+            // sent to the chosen app.
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             mShareActionProvider.setShareIntent(intent);
         }

@@ -359,10 +359,9 @@ public abstract class TimetableListFragment extends Fragment implements AdapterV
             tracker.send(new HitBuilders.EventBuilder("timetable", "favorite")
                     .setLabel(item.getTitle())
                     .build());
-        } else {
-            // On removal the adapter is told to redraw, so the rows show the removed favorite.
-            mAdapter.notifyDataSetChanged();
         }
+        // The adapter is told to redraw, so the rows show the new favorite state.
+        mAdapter.notifyDataSetChanged();
 
         return favorite;
     }
