@@ -26,7 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import site.SiteServer;
 
@@ -76,6 +78,22 @@ public abstract class AppTestCase {
 
     public static OkHttpClient timetableClient() throws Exception {
         return clientOf(TimetableDataProvider.getInstance(RuntimeEnvironment.getApplication()));
+    }
+
+    /** Holds the client's answers for URLs with this end until the returned latch is counted down. */
+    public static CountDownLatch holdAnswers(OkHttpClient client, String urlEnd) {
+        CountDownLatch release = new CountDownLatch(1);
+        client.interceptors().add(chain -> {
+            if (chain.request().urlString().endsWith(urlEnd)) {
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
+            return chain.proceed(chain.request());
+        });
+        return release;
     }
 
     /** Launches Main as Android does and lets its restored screen appear. */

@@ -26,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.io.IOException;
 import java.util.concurrent.CountDownLatch;
 
 public class NewsTest extends AppTestCase {
@@ -61,7 +60,7 @@ public class NewsTest extends AppTestCase {
         assertEquals(NewsDetails.class.getName(), intent.getComponent().getClassName());
         NewsDetails details = Robolectric.buildActivity(NewsDetails.class, intent).setup().get();
         idleFor(10);
-        ViewPager pager = (ViewPager) details.findViewById(R.id.news_details_pager_viewpager);
+        ViewPager pager = pager(details);
         assertEquals(2, pager.getCurrentItem());
         assertEquals("3 / 4", subtitle(details));
 
@@ -138,20 +137,6 @@ public class NewsTest extends AppTestCase {
         assertNull(next.getSupportFragmentManager().findFragmentById(android.R.id.content));
     }
 
-    /** Holds the news manager's answers until the returned latch is counted down. */
-    private static CountDownLatch holdNewsAnswers() throws Exception {
-        CountDownLatch release = new CountDownLatch(1);
-        newsClient().interceptors().add(chain -> {
-            try {
-                release.await();
-            } catch (InterruptedException e) {
-                throw new IOException(e);
-            }
-            return chain.proceed(chain.request());
-        });
-        return release;
-    }
-
     private static ActivityController<NewsDetails> openArticle(int position) {
         return Robolectric.buildActivity(NewsDetails.class, new Intent(RuntimeEnvironment.getApplication(),
                 NewsDetails.class).putExtra(NewsDetails.EXTRA_POSITION, position)).setup();
@@ -164,7 +149,7 @@ public class NewsTest extends AppTestCase {
     @Test
     public void newNewsFoundAfterLeavingShowTheCardOnReturn() throws Exception {
         // The feed answers only once the user has left.
-        CountDownLatch left = holdNewsAnswers();
+        CountDownLatch left = holdAnswers(newsClient(), "");
         ActivityController<Main> c = Robolectric.buildActivity(Main.class).setup();
         c.pause().saveInstanceState(new Bundle()).stop();
         left.countDown();
@@ -210,7 +195,7 @@ public class NewsTest extends AppTestCase {
         waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.startsWith("<!DOCTYPE html>"));
 
-        CountDownLatch release = holdNewsAnswers();
+        CountDownLatch release = holdAnswers(newsClient(), "");
         openArticle(1).pause().stop().destroy();
         release.countDown();
         Thread.sleep(1000);

@@ -157,17 +157,7 @@ public class TimetableDetailsTest extends AppTestCase {
 
     @Test
     public void pdfThatArrivesAfterTheDetailsScreenClosedShowsNothing() throws Exception {
-        CountDownLatch closed = new CountDownLatch(1);
-        timetableClient().interceptors().add(chain -> {
-            if (chain.request().urlString().endsWith("pdf")) {
-                try {
-                    closed.await();
-                } catch (InterruptedException e) {
-                    throw new IOException(e);
-                }
-            }
-            return chain.proceed(chain.request());
-        });
+        CountDownLatch closed = holdAnswers(timetableClient(), "pdf");
         ActivityController<TimetableDetails> c = Robolectric.buildActivity(TimetableDetails.class, details330()).setup();
         waitFor(() -> actionBarMenu(c.get()).findItem(R.id.menu_timetable_details_pdf) != null);
         actionBarMenu(c.get()).performIdentifierAction(R.id.menu_timetable_details_pdf, 0);
