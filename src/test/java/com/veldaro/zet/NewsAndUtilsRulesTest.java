@@ -80,9 +80,9 @@ public class NewsAndUtilsRulesTest extends AppTestCase {
     @Test
     public void distanceTextAndCacheHeaders() {
         Context context = RuntimeEnvironment.getApplication();
-        assertEquals("999 m", Utils.getDistanceFormated(context, 999.4f).toString());
-        assertEquals("1000 m", Utils.getDistanceFormated(context, 1000f).toString());
-        assertEquals("1.5 km", Utils.getDistanceFormated(context, 1500f).toString());
+        assertEquals("999 m", Utils.getDistanceFormatted(context, 999.4f).toString());
+        assertEquals("1000 m", Utils.getDistanceFormatted(context, 1000f).toString());
+        assertEquals("1.5 km", Utils.getDistanceFormatted(context, 1500f).toString());
 
         assertEquals("public, max-age=86400", Utils.getCacheControlHeader(context, false));
         assertEquals("public, max-age=0", Utils.getCacheControlHeader(context, true));

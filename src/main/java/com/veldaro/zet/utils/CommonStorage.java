@@ -67,13 +67,13 @@ public class CommonStorage {
         return isFavorite;
     }
 
-    public static void registerOnTimetableFavoritesChangeListener(Context context, SharedPreferences.OnSharedPreferenceChangeListener mTimetableFavoritesChangedListener) {
+    public static void registerOnTimetableFavoritesChangeListener(Context context, SharedPreferences.OnSharedPreferenceChangeListener listener) {
         // The listener is registered on the whole file, so it is also called for news timestamp
         // changes and receives the changed key to filter on.
-        getSharedPreferences(context).registerOnSharedPreferenceChangeListener(mTimetableFavoritesChangedListener);
+        getSharedPreferences(context).registerOnSharedPreferenceChangeListener(listener);
     }
 
-    public static void unregisterOnTimetableFavoritesChangeListener(Context context, SharedPreferences.OnSharedPreferenceChangeListener mTimetableFavoritesChangedListener) {
-        getSharedPreferences(context).unregisterOnSharedPreferenceChangeListener(mTimetableFavoritesChangedListener);
+    public static void unregisterOnTimetableFavoritesChangeListener(Context context, SharedPreferences.OnSharedPreferenceChangeListener listener) {
+        getSharedPreferences(context).unregisterOnSharedPreferenceChangeListener(listener);
     }
 }

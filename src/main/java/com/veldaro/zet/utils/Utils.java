@@ -41,14 +41,14 @@ public class Utils {
         return cacheControl;
     }
 
-    public static CharSequence getDistanceFormated(Context context, float mDistance) {
+    public static CharSequence getDistanceFormatted(Context context, float distance) {
         CharSequence formatted;
         // Only values above 1000 are divided by 1000 and formatted with distance_km, so 1500
         // becomes 1.5, while exactly 1000 still uses distance_m.
-        if (mDistance > 1000) {
-            formatted = context.getString(R.string.distance_km, (mDistance / 1000));
+        if (distance > 1000) {
+            formatted = context.getString(R.string.distance_km, (distance / 1000));
         } else {
-            formatted = context.getString(R.string.distance_m, mDistance);
+            formatted = context.getString(R.string.distance_m, distance);
         }
 
         return formatted;

@@ -50,7 +50,7 @@ public class LinesFragment extends DialogFragment implements View.OnClickListene
     SharedPreferences.OnSharedPreferenceChangeListener mPrefsChangedListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
         @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-            if ("lines".equals(key)) {
+            if (Prefs.PREFERENCES_LINES.equals(key)) {
                 String lines = sharedPreferences.getString(key, null);
                 if (TextUtils.isEmpty(lines)) {
                     mClear.setVisibility(View.GONE);
@@ -160,13 +160,13 @@ public class LinesFragment extends DialogFragment implements View.OnClickListene
         super.onStart();
         // This must be the same file and mode as in onStop. Otherwise the unregister would miss
         // and the listener would keep firing after the views are gone.
-        getActivity().getSharedPreferences("zetPrefs", 0).
+        getActivity().getSharedPreferences(Prefs.PREFERENCES, Context.MODE_PRIVATE).
                 registerOnSharedPreferenceChangeListener(mPrefsChangedListener);
     }
 
     @Override
     public void onStop() {
-        getActivity().getSharedPreferences("zetPrefs", 0)
+        getActivity().getSharedPreferences(Prefs.PREFERENCES, Context.MODE_PRIVATE)
                 .unregisterOnSharedPreferenceChangeListener(mPrefsChangedListener);
         super.onStop();
     }
@@ -193,8 +193,8 @@ public class LinesFragment extends DialogFragment implements View.OnClickListene
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            boolean visibility = Prefs.toggleLine(getActivity(), id);
-            if (visibility) {
+            boolean visible = Prefs.toggleLine(getActivity(), id);
+            if (visible) {
                 mListener.onLineShow(id);
             } else {
                 mListener.onLineHide(id);

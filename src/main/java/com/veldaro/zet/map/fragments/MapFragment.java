@@ -272,7 +272,7 @@ public class MapFragment extends Fragment implements
                         }
                     });
         }
-        LineProvider linesDao = LineProvider.getInstance(getActivity());
+        LineProvider lineProvider = LineProvider.getInstance(getActivity());
         List<Long> selectedLines = Prefs.getUserSelectedLines(getActivity());
         // No lines chosen yet: ask the user to pick some
         if (selectedLines.isEmpty()) {
@@ -281,7 +281,7 @@ public class MapFragment extends Fragment implements
             f.show(getChildFragmentManager(), null);
         } else {
             for (Long id : selectedLines) {
-                showLine(linesDao.getLineById(id));
+                showLine(lineProvider.getLineById(id));
             }
         }
 

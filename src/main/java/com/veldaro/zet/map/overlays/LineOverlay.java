@@ -116,7 +116,7 @@ public class LineOverlay extends GoogleMapOverlay {
     }
 
     /**
-     * Create circular icon of given color a draw it on Canvas.
+     * Create circular icon of given color and draw it on Canvas.
      * @param color The color of icon.
      * @return The BitmapDescriptor icon.
      */
@@ -132,18 +132,18 @@ public class LineOverlay extends GoogleMapOverlay {
         int radius = sizePx / 2;
         int strokeSizePx = 4;
         int strokeRadius = strokeSizePx / 2;
-        Paint mFillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        mFillPaint.setColor(color);
-        mFillPaint.setStyle(Paint.Style.FILL);
-        Paint mStrokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        mStrokePaint.setColor(Color.BLACK);
-        mStrokePaint.setAlpha(96);
-        mStrokePaint.setStyle(Paint.Style.STROKE);
-        mStrokePaint.setStrokeWidth(strokeSizePx);
+        Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        fillPaint.setColor(color);
+        fillPaint.setStyle(Paint.Style.FILL);
+        Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        strokePaint.setColor(Color.BLACK);
+        strokePaint.setAlpha(96);
+        strokePaint.setStyle(Paint.Style.STROKE);
+        strokePaint.setStrokeWidth(strokeSizePx);
         Bitmap bitmap = Bitmap.createBitmap(sizePx, sizePx, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        canvas.drawCircle(radius, radius, radius, mFillPaint);
-        canvas.drawCircle(radius, radius, radius - 2, mStrokePaint);
+        canvas.drawCircle(radius, radius, radius, fillPaint);
+        canvas.drawCircle(radius, radius, radius - strokeRadius, strokePaint);
         return BitmapDescriptorFactory.fromBitmap(bitmap);
     }
 
@@ -236,7 +236,7 @@ public class LineOverlay extends GoogleMapOverlay {
                         mUserLocation.getLongitude(),
                         results);
                     textDistance.setVisibility(View.VISIBLE);
-                    textDistance.setText(Utils.getDistanceFormated(mContext, results[0]));
+                    textDistance.setText(Utils.getDistanceFormatted(mContext, results[0]));
                 } else {
                     textDistance.setVisibility(View.GONE);
                 }

@@ -50,7 +50,7 @@ public class LineProvider {
 
     public List<Line> getLines(boolean withStations) {
         if (withStations) {
-            StationProvider stationsDao = StationProvider.getInstance(mContext);
+            StationProvider stationProvider = StationProvider.getInstance(mContext);
             for (Line line : data) {
                 // Only lines with no stations are filled, so the lookup runs once per line. Ids
                 // with no matching station add null entries.
@@ -59,7 +59,7 @@ public class LineProvider {
                     for (int i = 0; i < route.size(); i++) {
                         // getStationById calls getStations(true), which calls back into this
                         // provider. That is only safe because both singletons already exist.
-                        line.addStation(stationsDao.getStationById(route.get(i)));
+                        line.addStation(stationProvider.getStationById(route.get(i)));
                     }
                 }
             }

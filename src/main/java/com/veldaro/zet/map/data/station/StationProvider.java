@@ -64,12 +64,12 @@ public class StationProvider {
 
     public List<Station> getStations(boolean withLines) {
         if (withLines) {
-            LineProvider linesDao = LineProvider.getInstance(mContext);
+            LineProvider lineProvider = LineProvider.getInstance(mContext);
             for (Station station : data) {
                 // Each station is linked once, by scanning every line's route for its id. The cost
                 // is stations times lines times route length.
                 if (station.getLines().size() == 0) {
-                    List<Line> linesList = linesDao.getLines();
+                    List<Line> linesList = lineProvider.getLines();
                     for (Line line : linesList) {
                         if (line.getRouteList().contains(station.getId())) {
                             station.addLine(line);
