@@ -22,7 +22,6 @@ import java.util.List;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
-import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 import org.simpleframework.xml.Serializer;
 import org.simpleframework.xml.convert.AnnotationStrategy;
@@ -112,7 +111,7 @@ public class NewsDataManager {
 								// An item counts as new when published after the previous
 								// successful update; a null pubDate throws here and is reported
 								// below as an error.
-								item.setNew(mLastUpdated < item.getPubDate().getTime() + 0);
+								item.setNew(mLastUpdated < item.getPubDate().getTime());
 							}
 							mItems = items;
 							// The timestamp advances only after parsing succeeds, so a failed
@@ -204,9 +203,7 @@ public class NewsDataManager {
 						// content stays unset.
 						Elements contents = doc.getElementsByClass("pageContent");
 						if (!contents.isEmpty()) {
-							Element content = contents.first();
-							String contentString = content.html();
-							item.setContent(contentString);
+							item.setContent(contents.first().html());
 						}
 						body.close();
 						// Success is reported even when no content was extracted.

@@ -125,10 +125,10 @@ public class NewsDetailsFragment extends Fragment implements ShareActionProvider
 		inflater.inflate(R.menu.news_details, menu);
 
 		MenuItem shareItem = menu.findItem(R.id.menu_article_details_share);
-		ShareActionProvider mShareActionProvider = (ShareActionProvider) MenuItemCompat.getActionProvider(shareItem);
+		ShareActionProvider shareActionProvider = (ShareActionProvider) MenuItemCompat.getActionProvider(shareItem);
 		// Before an item has loaded, the share intent is null.
-		mShareActionProvider.setShareIntent(getShareIntent());
-		mShareActionProvider.setOnShareTargetSelectedListener(this);
+		shareActionProvider.setShareIntent(getShareIntent());
+		shareActionProvider.setOnShareTargetSelectedListener(this);
 	}
 
 	@Override

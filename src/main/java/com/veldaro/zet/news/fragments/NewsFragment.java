@@ -83,7 +83,7 @@ public class NewsFragment extends ListFragment implements SwipeRefreshLayout.OnR
         Bundle b = new Bundle();
         // Only the list position is passed; NewsDetails is expected to resolve it against the same
         // item list.
-        b.putInt("extra_position", position);
+        b.putInt(NewsDetails.EXTRA_POSITION, position);
         Intent intent = new Intent(getActivity(), NewsDetails.class);
         intent.putExtras(b);
         startActivity(intent);

@@ -39,7 +39,7 @@ public class NewsNewItemsFragment extends Fragment implements AdapterView.OnItem
     /**
      * Created on the thread that builds the fragment, so delayed dismissals run on that thread.
      */
-    private Handler handler = new Handler();
+    private Handler mHandler = new Handler();
 
     public static NewsNewItemsFragment newInstance() {
         return new NewsNewItemsFragment();
@@ -113,7 +113,7 @@ public class NewsNewItemsFragment extends Fragment implements AdapterView.OnItem
 
                         // The card stays up 3 seconds per visible item, capped at two: 0 new items
                         // gives 0 ms, 1 gives 3000 ms, 3 or more give 6000 ms.
-                        handler.postDelayed(new Runnable() {
+                        mHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 dismiss();
@@ -169,7 +169,7 @@ public class NewsNewItemsFragment extends Fragment implements AdapterView.OnItem
         else {
             Bundle b = new Bundle();
             // The details pager counts positions in the whole list, not in the new items.
-            b.putInt("extra_position", mItems.indexOf(mAdapter.getItem(position)));
+            b.putInt(NewsDetails.EXTRA_POSITION, mItems.indexOf(mAdapter.getItem(position)));
             Intent intent = new Intent(getActivity(), NewsDetails.class);
             intent.putExtras(b);
             startActivity(intent);
