@@ -321,8 +321,8 @@ public class Main extends ActionBarActivity implements MenuFragment.MenuActionLi
         // otherwise the URL goes to whatever external app the chooser offers.
         if (Prefs.openTimetablePdfInApp(this)) {
             if (fragment != null && fragment instanceof TimetableDetailsFragment) {
-                TimetableDetailsFragment pdfFragment = (TimetableDetailsFragment) fragment;
-                pdfFragment.setItem(item);
+                TimetableDetailsFragment detailsFragment = (TimetableDetailsFragment) fragment;
+                detailsFragment.setItem(item);
             } else {
                 showFragment(TimetableDetailsFragment.newInstance(item.getUrl()));
             }

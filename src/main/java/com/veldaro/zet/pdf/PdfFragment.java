@@ -25,7 +25,7 @@ public class PdfFragment extends Fragment {
     public static final String EXTRA_FILENAME = "extra_filename";
 
     private String mFilename;
-    private MuPDFCore core;
+    private MuPDFCore mCore;
 
     private FrameLayout mContainer;
 
@@ -73,8 +73,8 @@ public class PdfFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        if (core != null) {
-            core.onDestroy();
+        if (mCore != null) {
+            mCore.onDestroy();
         }
         super.onDestroy();
     }
@@ -89,10 +89,10 @@ public class PdfFragment extends Fragment {
         File file = new File(mFilename);
         if (!file.exists() || !file.canRead()) return;
         try {
-            MuPDFCore previousCore = core;
-            core = new MuPDFCore(getActivity(), mFilename);
+            MuPDFCore previousCore = mCore;
+            mCore = new MuPDFCore(getActivity(), mFilename);
             // Empty overrides so taps and scrolling in the document trigger no extra UI.
-            MuPDFReaderView mDocView = new MuPDFReaderView(getActivity()) {
+            MuPDFReaderView docView = new MuPDFReaderView(getActivity()) {
                 @Override
                 protected void onTapMainDocArea() {
                 }
@@ -101,14 +101,14 @@ public class PdfFragment extends Fragment {
                 protected void onDocMotion() {
                 }
             };
-            mDocView.setAdapter(new MuPDFPageAdapter(getActivity(), null, core));
+            docView.setAdapter(new MuPDFPageAdapter(getActivity(), null, mCore));
 
             // Clears any earlier reader and its document so repeated calls show only one.
             mContainer.removeAllViews();
             if (previousCore != null) {
                 previousCore.onDestroy();
             }
-            mContainer.addView(mDocView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams
+            mContainer.addView(docView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams
                     .MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         }
         catch (Exception e) {

@@ -75,7 +75,7 @@ public class TimetableAdapter extends BaseAdapter
 
     private TimetableFilter mFilter;
 
-    private int focusColor;
+    private int mFocusColor;
     private final Object mLock = new Object();
 
     public class TimetableFilter extends Filter {
@@ -164,7 +164,7 @@ public class TimetableAdapter extends BaseAdapter
         this.mItems = new ArrayList<Item>();
         mCategories = new ArrayList<Category>();
 
-        focusColor = mContext.getResources().getColor(R.color.focus);
+        mFocusColor = mContext.getResources().getColor(R.color.focus);
     }
 
     /**
@@ -291,7 +291,6 @@ public class TimetableAdapter extends BaseAdapter
 
         final Item item = getItem(position);
         final boolean isEnabled = isEnabled(position);
-        final boolean timetableExists = !TextUtils.isEmpty(item.getUrl());
 
         switch (type) {
             case TYPE_HEADER : {
@@ -304,8 +303,7 @@ public class TimetableAdapter extends BaseAdapter
                 } else {
                     header.setVisibility(View.VISIBLE);
 
-                    final String headerText = c.getName();
-                    header.setText(headerText);
+                    header.setText(c.getName());
                 }
             }
             break;
@@ -324,7 +322,7 @@ public class TimetableAdapter extends BaseAdapter
             if ((idx = title.toLowerCase(Locale.US).indexOf(query)) >= 0) {
                 int end = idx + query.length();
                 Spannable wordtoSpan = new SpannableString(title);
-                wordtoSpan.setSpan(new BackgroundColorSpan(focusColor), idx, end,
+                wordtoSpan.setSpan(new BackgroundColorSpan(mFocusColor), idx, end,
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                 wordtoSpan.setSpan(new ForegroundColorSpan(android.graphics.Color.WHITE), idx, end,
@@ -339,8 +337,7 @@ public class TimetableAdapter extends BaseAdapter
 
         titleView.setEnabled(isEnabled);
 
-        ImageButton favoriteButton;
-        favoriteButton = (ImageButton) v.findViewById(R.id.timetable_item_favorite_button);
+        ImageButton favoriteButton = (ImageButton) v.findViewById(R.id.timetable_item_favorite_button);
         // The id and position are stored on the button, so the shared onClick can tell which row
         // was tapped.
         favoriteButton.setTag(R.id.tag_id, Long.valueOf(item.getId()));
@@ -354,8 +351,7 @@ public class TimetableAdapter extends BaseAdapter
         favoriteButton.setImageResource(item.isFavorite() ? R.drawable.ic_favorite
                 : R.drawable.ic_favorite_outline);
 
-        ImageButton optionsButton;
-        optionsButton = (ImageButton) v.findViewById(R.id.timetable_item_options_button);
+        ImageButton optionsButton = (ImageButton) v.findViewById(R.id.timetable_item_options_button);
         optionsButton.setTag(R.id.tag_id, Long.valueOf(item.getId()));
         optionsButton.setTag(R.id.tag_position, Integer.valueOf(position));
         optionsButton.setOnClickListener(this);
@@ -364,7 +360,7 @@ public class TimetableAdapter extends BaseAdapter
         // once.
         optionsButton.setVisibility(!mEditMode && mShowOptions ? View.VISIBLE : View.GONE);
 
-        v.setEnabled(isEnabled(position));
+        v.setEnabled(isEnabled);
 
         return v;
     }

@@ -128,13 +128,13 @@ public class TimetableDataProvider {
         }
     }
 
-    public List<com.veldaro.zet.timetable.data.Item> getFavoriteTimetables() {
+    public List<Item> getFavoriteTimetables() {
         Set<String> favoriteTimetables = CommonStorage.getFavoriteTimetableUrls(mContext);
-        List<com.veldaro.zet.timetable.data.Item> result = new ArrayList<>();
+        List<Item> result = new ArrayList<>();
 
         for (Entry<Type, Timetable> entry : mTimetables.entrySet()) {
             Timetable timetable = entry.getValue();
-            for (com.veldaro.zet.timetable.data.Item item : timetable.flatItems()) {
+            for (Item item : timetable.flatItems()) {
                 if (favoriteTimetables.contains(item.getUrl())) {
                     result.add(item);
                 }
@@ -204,17 +204,15 @@ public class TimetableDataProvider {
             }
 
             @Override
-            public void onSuccess(Item data) {
-                final Item item = data;
+            public void onSuccess(final Item item) {
                 Request request = new Request.Builder().url(url).build();
                 mClient.newCall(request).enqueue(new Callback() {
                     @Override
-                    public void onFailure(Request request, IOException exception) {
-                        final IOException error = exception;
+                    public void onFailure(Request request, final IOException exception) {
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                listener.onError(error);
+                                listener.onError(exception);
                             }
                         });
                     }
@@ -326,8 +324,7 @@ public class TimetableDataProvider {
             @Override
             protected File doInBackground(Void... params) {
                 File pdfDir = new File(mContext.getFilesDir(), "pdf");
-                // The "pdf" directory is created on demand, presumably the location used by
-                // Item.getFile.
+                // The "pdf" directory that Item.getFile uses is created on demand.
                 if (!pdfDir.exists()) {
                     pdfDir.mkdirs();
                 }
@@ -487,16 +484,16 @@ public class TimetableDataProvider {
                                 continue;
                             }
 
-                            Item tt = new Item(category.getId(), string.trim(), url);
+                            Item item = new Item(category.getId(), string.trim(), url);
 
                             // Duplicate items within one category are skipped; this relies on Item
                             // equality, so the same link under two categories is kept twice.
-                            if (!category.getItems().contains(tt)) {
-                                if (tt.getUrl().endsWith("pdf")) {
-                                    tt.setPdfUrl(tt.getUrl());
+                            if (!category.getItems().contains(item)) {
+                                if (item.getUrl().endsWith("pdf")) {
+                                    item.setPdfUrl(item.getUrl());
                                 }
 
-                                category.addItem(tt);
+                                category.addItem(item);
                             }
                         } else {
                             // A category with no items is discarded, so consecutive headings keep

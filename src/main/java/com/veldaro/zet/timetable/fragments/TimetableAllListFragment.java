@@ -59,34 +59,34 @@ public class TimetableAllListFragment extends Fragment {
                 // FragmentPagerAdapter calls getItem only when no page fragment exists yet for a
                 // position, so the listener must be set before the adapter first builds pages.
                 Fragment f = null;
-                TimetableListFragment field;
+                TimetableListFragment listFragment;
 
                 switch (position) {
                     case 0:
                         // Favorites
-                        field = TimetableFavoritesListFragment.newInstance();
-                        field.setPickerMode(true);
-                        field.setListener(mListener);
+                        listFragment = TimetableFavoritesListFragment.newInstance();
+                        listFragment.setPickerMode(true);
+                        listFragment.setListener(mListener);
 
-                        f = field;
+                        f = listFragment;
 
                         break;
                     case 1:
                         // Tram timetables
-                        field = TimetableTramListFragment.newInstance();
-                        field.setPickerMode(true);
-                        field.setListener(mListener);
+                        listFragment = TimetableTramListFragment.newInstance();
+                        listFragment.setPickerMode(true);
+                        listFragment.setListener(mListener);
 
-                        f = field;
+                        f = listFragment;
 
                         break;
                     case 2:
                         // Bus timetables
-                        field = TimetableBusListFragment.newInstance();
-                        field.setPickerMode(true);
-                        field.setListener(mListener);
+                        listFragment = TimetableBusListFragment.newInstance();
+                        listFragment.setPickerMode(true);
+                        listFragment.setListener(mListener);
 
-                        f = field;
+                        f = listFragment;
 
                         break;
                 }

@@ -83,7 +83,7 @@ public class TimetableDetailsFragment extends Fragment
                 if (keyCode == KeyEvent.KEYCODE_BACK && mWebView.canGoBack()) {
                     // Going back is posted through the handler rather than done inside the key
                     // callback.
-                    handler.sendEmptyMessage(0);
+                    mHandler.sendEmptyMessage(0);
                     handled = true;
                 }
 
@@ -241,7 +241,7 @@ public class TimetableDetailsFragment extends Fragment
     /**
      * Runs on the thread that created the fragment, so goBack is called on the UI thread.
      */
-    private Handler handler = new Handler() {
+    private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message message) {
             mWebView.goBack();

@@ -14,8 +14,7 @@ import com.veldaro.zet.timetable.data.TimetableDataProvider;
 public class TimetableTramListFragment extends TimetableListFragment {
 
     public static TimetableTramListFragment newInstance() {
-        TimetableTramListFragment fragment = new TimetableTramListFragment();
-        return fragment;
+        return new TimetableTramListFragment();
     }
 
     public TimetableTramListFragment() {
